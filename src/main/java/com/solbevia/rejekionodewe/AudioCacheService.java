@@ -804,10 +804,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		// nothing.
 		if (isPending(uri)) return true;
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText("").build();
-		showForegroundNotification(notification);
-
 		if (currentCache != null && uri != null && uri.length() > 0) {
 			// A cache hit also needs the file to exist. A recorded path whose file is gone falls
 			// through to a new download.
@@ -821,6 +817,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				}
 			}
 			if (NetworkChecker.isOnline()) {
+				// Only a download that is started raises the counter, since only its end lowers it.
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				Notification notification = builder.setContentText("").build();
+				showForegroundNotification(notification);
 				currentCache.setStatus(uri, ItemStatus.QUEUED);
 				File dirFile = new File(currentCache.getDirectory());
 				dirFile.mkdirs();

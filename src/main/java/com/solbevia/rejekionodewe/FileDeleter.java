@@ -1,0 +1,28 @@
+package com.solbevia.rejekionodewe;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the outcome back on it.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+	public interface DeleteCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override protected void onPostExecute(Boolean success) {
+		callback.onResult(success);
+	}
+}
