@@ -33,8 +33,10 @@ public class AudioCacheSaver extends Service {
 			@Override protected Boolean doInBackground(Void... params) {
 				String fileName = intent.getStringExtra("com.solbevia.rejekionodewe.extra.FILENAME");
 				AudioCacheMap map = AudioCacheService.getRegisteredCache(fileName);
+				if (map == null) return false;
 				try {
-					return map != null && write(getFileStreamPath(fileName), map);
+					write(getFileStreamPath(fileName), map);
+					return true;
 				} catch (IOException | JSONException e) {
 					return false;
 				}
@@ -72,9 +74,9 @@ public class AudioCacheSaver extends Service {
 	}
 
 	/**
-	 * Writes the map as a JSON array of its entries, eldest first. Returns true.
+	 * Writes the map as a JSON array of its entries, eldest first.
 	 */
-	static boolean write(File file, AudioCacheMap map) throws IOException, JSONException {
+	static void write(File file, AudioCacheMap map) throws IOException, JSONException {
 		JSONArray entries = new JSONArray();
 		for (Map.Entry<String, CacheItem> entry : map.copyItems().entrySet()) {
 			CacheItem item = entry.getValue();
@@ -88,6 +90,5 @@ public class AudioCacheSaver extends Service {
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 			out.write(entries.toString());
 		}
-		return true;
 	}
 }

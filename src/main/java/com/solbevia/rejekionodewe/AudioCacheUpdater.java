@@ -40,7 +40,8 @@ public class AudioCacheUpdater extends Service {
 					map.setPath(key, intent.getStringExtra("com.solbevia.rejekionodewe.extra.PATH"));
 					map.setAvailable(key, true);
 					map.setStatus(key, ItemStatus.DOWNLOADED);
-					return AudioCacheSaver.write(file, map);
+					AudioCacheSaver.write(file, map);
+					return true;
 				} catch (IOException | JSONException | IllegalArgumentException e) {
 					return false;
 				}

@@ -83,6 +83,18 @@ public class DownloadTest {
 		assertFalse(service.download(""));
 	}
 
+	@Test public void stoppingTheDownloaderCancelsTheDownload() throws Exception {
+		String uri = host.serve() + "/slow.mp3";
+		AudioCacheService service = host.send(Host.action("START"));
+		service.download(uri);
+		host.settle(300);
+		host.destroy(FileDownloader.class);
+
+		assertEquals(ItemStatus.CANCELLED, service.getItem(uri).status);
+		assertFalse(new File(service.getFilePath(uri)).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
 	@Test public void deleteRemovesTheDownloadedFile() throws Exception {
 		String base = host.serve();
 		AudioCacheService service = download(base + "/a.mp3");

@@ -70,12 +70,16 @@ public class Host extends ExternalResource {
 
 	/**
 	 * Serves "audio of PATH" as audio/mpeg on 127.0.0.1, a path ending in .html as text/html and a
-	 * path starting with /missing as 404. Returns the server's base uri.
+	 * path starting with /missing as 404, one starting with /slow a second late. Returns the
+	 * server's base uri.
 	 */
 	String serve() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/slow")) {
+				pause(1000);
+			}
 			byte[] body = ("audio of " + path).getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type",
 					path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -111,12 +115,25 @@ public class Host extends ExternalResource {
 		settle();
 	}
 
-	/**
-	 * Idles the main looper and starts what is started until nothing is queued, posted or running.
-	 */
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	void settle() {
+		settle(20000);
+	}
+
+	/**
+	 * Idles the main looper and starts what is started until nothing is queued, posted or running,
+	 * or until the time is up.
+	 */
+	void settle(long millis) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + millis;
 		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedService();
@@ -128,11 +145,7 @@ public class Host extends ExternalResource {
 			} else {
 				++quiet;
 			}
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(5);
 		}
 	}
 
