@@ -104,5 +104,16 @@ public class DownloadTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(base + "/a.mp3"));
 		assertEquals(path, host.received("DELETED").get(0).getStringExtra(Host.PREFIX + "extra.TO_PATH"));
+
+		// A directory with something in it cannot be deleted.
+		File directory = new File(path + ".folder");
+		new File(directory, "inside").mkdirs();
+		service.currentCache.setPath("folder", directory.getPath());
+		service.setAvailable("folder", true);
+		service.deleteCache("folder");
+		host.settle();
+		assertTrue(service.isCached("folder"));
+		assertEquals("Unable to delete file " + directory.getPath(), host.received("ERROR").get(0)
+				.getStringExtra(Host.PREFIX + "extra.ERROR_MESSAGE"));
 	}
 }
