@@ -116,6 +116,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(fileName);
 					loadingFileName = "";
+				} else if (fileName != null && fileName.equals(loadingFileName)) {
+					// Another file's map is registered by the loader. Its name is cleared so that
+					// a later request loads it again.
+					loadingFileName = "";
 				}
 			} else if ("com.solbevia.rejekionodewe.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra("com.solbevia.rejekionodewe.extra.FILENAME");
@@ -915,7 +919,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public final boolean deleteCache(final String fileName) {
 		if (currentCache == null || fileName == null || fileName.length() <= 0)
 			return false;
-		if (!NetworkChecker.isOnline()) return false;
 
 		boolean result = false;
 		if (currentCache.isCached(fileName)) {

@@ -77,6 +77,17 @@ public class CacheFileTest {
 		assertEquals(0, host.received("LOADED").size());
 	}
 
+	@Test public void anotherFileLoadsAgain() throws Exception {
+		host.send(Host.action("START"));
+		AudioCacheMap other = new AudioCacheMap(8, null);
+		for (String uri : new String[] {"first", "second"}) {
+			other.setAvailable(uri, true);
+			AudioCacheSaver.write(host.app.getFileStreamPath("another.cache"), other);
+			host.send(Host.action("LOAD_CACHE").putExtra(Host.PREFIX + "extra.FILENAME", "another.cache"));
+		}
+		assertTrue(AudioCacheService.getRegisteredCache("another.cache").isCached("second"));
+	}
+
 	@Test public void mergeAndDeleteUnitesTheEntries() throws Exception {
 		AudioCacheMap other = new AudioCacheMap(8, null);
 		other.setAvailable("theirs", true);
