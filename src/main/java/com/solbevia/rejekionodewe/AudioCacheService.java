@@ -913,16 +913,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * Takes a uri despite the parameter name. Returns true as soon as the uri is cached. The file
-	 * is deleted in the background, and the outcome arrives as a DELETED or ERROR broadcast.
+	 * Returns true as soon as the uri is cached. The file is deleted in the background, and the
+	 * outcome arrives as a DELETED or ERROR broadcast.
 	 */
-	public final boolean deleteCache(final String fileName) {
-		if (currentCache == null || fileName == null || fileName.length() <= 0)
+	public final boolean deleteCache(final String uri) {
+		if (currentCache == null || uri == null || uri.length() <= 0)
 			return false;
 
 		boolean result = false;
-		if (currentCache.isCached(fileName)) {
-			final String path = currentCache.getPath(fileName);
+		if (currentCache.isCached(uri)) {
+			final String path = currentCache.getPath(uri);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -930,19 +930,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						@Override
 						public void onResult(boolean status) {
 							if (status) {
-								currentCache.setAvailable(fileName, false);
-								currentCache.setStatus(fileName, ItemStatus.READY);
-								broadcastDeleted(fileName, path);
+								currentCache.setAvailable(uri, false);
+								currentCache.setStatus(uri, ItemStatus.READY);
+								broadcastDeleted(uri, path);
 							} else {
-								broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					}).execute(path);
 				} else {
 					// When the file is already gone, the entry is marked unavailable with no
 					// broadcast.
-					currentCache.setAvailable(fileName, false);
-					currentCache.setStatus(fileName, ItemStatus.READY);
+					currentCache.setAvailable(uri, false);
+					currentCache.setStatus(uri, ItemStatus.READY);
 				}
 			}
 			result = true;
