@@ -59,22 +59,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						// the file is kept.
 						AudioCacheMap temp = getRegisteredCache(fileName);
 						if (temp != null) {
-							if (temp != null) {
-								temp.deleteListener = deleteListener;
-								temp.statusListener = cacheStatusListener;
-								AudioCacheMap previous = currentCache;
-								if (temp != previous) {
-									if (previous != null) {
-										// Entries of the old current map are folded into the
-										// loaded map. The loaded map then becomes current and is
-										// registered under currentFileName, so the current name
-										// now resolves to the merged data.
-										temp.mergeFrom(previous);
-									}
+							temp.deleteListener = deleteListener;
+							temp.statusListener = cacheStatusListener;
+							AudioCacheMap previous = currentCache;
+							if (temp != previous) {
+								if (previous != null) {
+									// Entries of the old current map are folded into the
+									// loaded map. The loaded map then becomes current and is
+									// registered under currentFileName, so the current name
+									// now resolves to the merged data.
+									temp.mergeFrom(previous);
 								}
-								currentCache = temp;
-								registerCache(currentFileName, currentCache);
 							}
+							currentCache = temp;
+							registerCache(currentFileName, currentCache);
 							File file = getFileStreamPath(fileName);
 							String path = file.getAbsolutePath();
 							if (file.exists()) {
@@ -354,11 +352,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						Intent scIntent = new Intent(
 								"com.solbevia.rejekionodewe.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							// All original extras are copied first, then the file name, key and
-							// path are overwritten with the checked values.
-							scIntent.putExtras(intent.getExtras());
-						}
+						// All original extras are copied first, then the file name, key and
+						// path are overwritten with the checked values.
+						scIntent.putExtras(intent.getExtras());
 						scIntent.putExtra("com.solbevia.rejekionodewe.extra.AUDIO_CACHE_FILENAME", fileName);
 						scIntent.putExtra("com.solbevia.rejekionodewe.extra.KEY", uri);
 						scIntent.putExtra("com.solbevia.rejekionodewe.extra.PATH", toPath);
@@ -534,12 +530,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (caches == null) {
 				caches = new ConcurrentHashMap<>();
 			}
-			if (caches != null) {
-				if (map != null) {
-					caches.put(fileName, map);
-				} else {
-					caches.remove(fileName);
-				}
+			if (map != null) {
+				caches.put(fileName, map);
+			} else {
+				caches.remove(fileName);
 			}
 		}
 	}
@@ -558,9 +552,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * fileName must not be null. An empty name returns false without reading preferences.
 	 */
 	static boolean isMarkedNotFound(Context context, String fileName) {
-		int len = fileName.length();
 		boolean found = false;
-		if (len > 0) {
+		if (fileName.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if (prefs != null) {
 				found = prefs.getBoolean(PREFS_KEY_NOT_FOUND_PREFIX + fileName, false);
@@ -617,7 +610,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -668,17 +660,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (queuedUris == null) {
 			queuedUris = new ArraySet<>();
 		}
-		if (queuedUris != null) {
-			queuedUris.add(uri);
-		}
+		queuedUris.add(uri);
 	}
 
 	/**
 	 * Equal timestamps count as saved. Only a change strictly after the last save is unsaved.
 	 */
 	private boolean hasUnsavedChanges() {
-		boolean unsavedChanges = lastChangeTime > lastSaveTime;
-		return unsavedChanges;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	final void saveCache(String fileName) {
@@ -1004,8 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			// With ONLY_IF_CHANGED the save runs only when hasUnsavedChanges is true.
 			boolean justWhenChanged
 					= intent.getBooleanExtra("com.solbevia.rejekionodewe.extra.ONLY_IF_CHANGED", false);
-			boolean hasUnsaved = hasUnsavedChanges();
-			if (!justWhenChanged || hasUnsaved) {
+			if (!justWhenChanged || hasUnsavedChanges()) {
 				saveCache(fileName);
 			}
 		} else if (actionStr.equals("com.solbevia.rejekionodewe.AudioCache.action.LOAD_CACHE")) {
@@ -1087,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// The EMPTY placeholder is replaced, so the status listener is never attached to it.
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(this.getDefaultCapacity(), deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 		}
 		currentCache.statusListener = cacheStatusListener;
 
@@ -1100,9 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.solbevia.rejekionodewe.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -1111,11 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.solbevia.rejekionodewe.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Clears any save name left over, so a new save of the same file is not ignored.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Clears any save name left over, so a new save of the same file is not ignored.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -1125,10 +1109,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.solbevia.rejekionodewe.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -1137,9 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.solbevia.rejekionodewe.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
