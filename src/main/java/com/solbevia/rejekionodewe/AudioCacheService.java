@@ -57,21 +57,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						// The loaded map is looked up by its file name. If nothing is registered
 						// under it, merge is reset to false, so no LOADED broadcast is sent and
 						// the file is kept.
-						AudioCacheMap temp = getRegisteredCache(fileName);
-						if (temp != null) {
-							temp.deleteListener = deleteListener;
-							temp.statusListener = cacheStatusListener;
+						AudioCacheMap loadedCache = getRegisteredCache(fileName);
+						if (loadedCache != null) {
+							loadedCache.deleteListener = deleteListener;
+							loadedCache.statusListener = cacheStatusListener;
 							AudioCacheMap previous = currentCache;
-							if (temp != previous) {
+							if (loadedCache != previous) {
 								if (previous != null) {
 									// Entries of the old current map are folded into the
 									// loaded map. The loaded map then becomes current and is
 									// registered under currentFileName, so the current name
 									// now resolves to the merged data.
-									temp.mergeFrom(previous);
+									loadedCache.mergeFrom(previous);
 								}
 							}
-							currentCache = temp;
+							currentCache = loadedCache;
 							registerCache(currentFileName, currentCache);
 							File file = getFileStreamPath(fileName);
 							String path = file.getAbsolutePath();
@@ -349,18 +349,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							&& toPath != null && !toPath.isEmpty())
 					{
 
-						Intent scIntent = new Intent(
+						Intent updaterIntent = new Intent(
 								"com.solbevia.rejekionodewe.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
 						// All original extras are copied first, then the file name, key and
 						// path are overwritten with the checked values.
-						scIntent.putExtras(intent.getExtras());
-						scIntent.putExtra("com.solbevia.rejekionodewe.extra.AUDIO_CACHE_FILENAME", fileName);
-						scIntent.putExtra("com.solbevia.rejekionodewe.extra.KEY", uri);
-						scIntent.putExtra("com.solbevia.rejekionodewe.extra.PATH", toPath);
+						updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra("com.solbevia.rejekionodewe.extra.AUDIO_CACHE_FILENAME", fileName);
+						updaterIntent.putExtra("com.solbevia.rejekionodewe.extra.KEY", uri);
+						updaterIntent.putExtra("com.solbevia.rejekionodewe.extra.PATH", toPath);
 						// On API 26 and later a service started this way must call startForeground
 						// soon, or the system stops it.
-						ContextCompat.startForegroundService(AudioCacheService.this, scIntent);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			} else if ("com.solbevia.rejekionodewe.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -552,14 +552,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * fileName must not be null. An empty name returns false without reading preferences.
 	 */
 	static boolean isMarkedNotFound(Context context, String fileName) {
-		boolean found = false;
+		boolean marked = false;
 		if (fileName.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if (prefs != null) {
-				found = prefs.getBoolean(PREFS_KEY_NOT_FOUND_PREFIX + fileName, false);
+				marked = prefs.getBoolean(PREFS_KEY_NOT_FOUND_PREFIX + fileName, false);
 			}
 		}
-		return found;
+		return marked;
 	}
 
 	private static void markNotFound(Context context, String fileName) {
@@ -700,23 +700,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * both cases.
 	 */
 	final void openCache(String fileName, boolean loaded) {
-		AudioCacheMap temp = getRegisteredCache(fileName);
-		if (temp == null) {
-			AudioCacheMap currentCache = new AudioCacheMap(
+		AudioCacheMap registeredCache = getRegisteredCache(fileName);
+		if (registeredCache == null) {
+			currentCache = new AudioCacheMap(
 					getDefaultCapacity(), deleteListener);
 			currentCache.statusListener = cacheStatusListener;
-			this.currentCache = currentCache;
-			registerCache(fileName, this.currentCache);
+			registerCache(fileName, currentCache);
 			loadCache(fileName);
 		} else {
-			temp.deleteListener = deleteListener;
-			temp.statusListener = cacheStatusListener;
-			if (loaded && this.currentCache != null) {
-				if (temp != this.currentCache) {
-					temp.mergeFrom(this.currentCache);
+			registeredCache.deleteListener = deleteListener;
+			registeredCache.statusListener = cacheStatusListener;
+			if (loaded && currentCache != null) {
+				if (registeredCache != currentCache) {
+					registeredCache.mergeFrom(currentCache);
 				}
 			}
-			this.currentCache = temp;
+			currentCache = registeredCache;
 		}
 		currentFileName = fileName;
 	}
@@ -1061,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// The "audio_cache" channel must exist before getNotificationBuilder's notifications are
 		// posted on API 26 and later.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
